@@ -1,6 +1,5 @@
-// Command probeservices stands in for the probe services backend, which cannot be had here.
-// Run from the repository's root, it serves resources/ and the test list urls.csv, keeps
-// measurements in memory and prints its URL first.
+// Stands in for the probe services backend, which cannot be had here. Run from the repository's root, it
+// serves resources/ and urls.csv, counts measurements and prints its URL.
 package main
 
 import (
@@ -12,26 +11,24 @@ import (
 	"net"
 	"net/http"
 	"os"
-	"slices"
 	"strconv"
 	"strings"
-	"sync"
+	"sync/atomic"
 )
 
 const dir = "stubs/probeservices/"
 
-// list gives the entries of country cc and of XX in categories, at most limit; "" and 0 select all.
-func list(cc, categories string, limit int) map[string]any {
+// The entries of cc and XX, at most limit; "" and 0 select all.
+func list(cc string, limit int) map[string]any {
 	b, _ := os.ReadFile(dir + "urls.csv")
-	out := []map[string]string{}
+	urls := []map[string]string{}
 	for _, line := range strings.Fields(string(b)) {
 		f := strings.Split(line, ",")
-		if (cc == "" || f[2] == cc || f[2] == "XX") && (limit <= 0 || len(out) < limit) &&
-			(categories == "" || slices.Contains(strings.Split(categories, ","), f[1])) {
-			out = append(out, map[string]string{"url": f[0], "category": f[1], "country_code": f[2]})
+		if (cc == "" || f[2] == cc || f[2] == "XX") && (limit == 0 || len(urls) < limit) {
+			urls = append(urls, map[string]string{"url": f[0], "category": f[1], "country_code": f[2]})
 		}
 	}
-	return map[string]any{"urls": out}
+	return map[string]any{"urls": urls}
 }
 
 func reply(w http.ResponseWriter, v any) { json.NewEncoder(w).Encode(v) }
@@ -44,8 +41,7 @@ func main() {
 		log.Fatal(err)
 	}
 	fmt.Printf("http://%s\n", ln.Addr())
-	var mu sync.Mutex
-	var measurements []map[string]any
+	var measurements atomic.Int64
 	http.HandleFunc("GET /resources", func(w http.ResponseWriter, r *http.Request) {
 		files, _ := os.ReadDir(dir + "resources")
 		sums := map[string]string{}
@@ -63,23 +59,19 @@ func main() {
 	http.HandleFunc("POST /checkin", func(w http.ResponseWriter, r *http.Request) {
 		var in map[string]string
 		json.NewDecoder(r.Body).Decode(&in)
-		reply(w, list(in["country_code"], in["categories"], 0))
+		reply(w, list(in["country_code"], 0))
 	})
 	http.HandleFunc("GET /urls", func(w http.ResponseWriter, r *http.Request) {
-		q := r.URL.Query()
-		limit, _ := strconv.Atoi(q.Get("limit"))
-		reply(w, list(q.Get("country_code"), q.Get("categories"), limit))
+		limit, _ := strconv.Atoi(r.URL.Query().Get("limit"))
+		reply(w, list(r.URL.Query().Get("country_code"), limit))
 	})
 	http.HandleFunc("POST /measurements", func(w http.ResponseWriter, r *http.Request) {
 		var m map[string]any
 		if json.NewDecoder(r.Body).Decode(&m); m["id"] == nil {
-			http.Error(w, "the measurement has no id", http.StatusBadRequest)
+			http.Error(w, "no id", http.StatusBadRequest)
 			return
 		}
-		mu.Lock()
-		defer mu.Unlock()
-		measurements = append(measurements, m)
-		reply(w, map[string]string{"measurement_id": strconv.Itoa(len(measurements))})
+		reply(w, map[string]string{"measurement_id": fmt.Sprint(measurements.Add(1))})
 	})
 	log.Fatal(http.Serve(ln, nil))
 }
