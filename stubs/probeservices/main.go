@@ -1,5 +1,5 @@
 // Stands in for the probe services backend, which cannot be had here. Run from the repository's root, it
-// serves resources/ and urls.csv, counts measurements and prints its URL.
+// serves resources/ and urls.csv, counts measurements, measures for /control and prints its URL.
 package main
 
 import (
@@ -14,6 +14,8 @@ import (
 	"strconv"
 	"strings"
 	"sync/atomic"
+
+	"obvilia/src/main/go/measure"
 )
 
 const dir = "stubs/probeservices/"
@@ -72,6 +74,11 @@ func main() {
 			return
 		}
 		reply(w, map[string]string{"measurement_id": fmt.Sprint(measurements.Add(1))})
+	})
+	http.HandleFunc("POST /control", func(w http.ResponseWriter, r *http.Request) {
+		var in struct{ URL string }
+		json.NewDecoder(r.Body).Decode(&in)
+		reply(w, measure.Fetch(r.Context(), in.URL))
 	})
 	log.Fatal(http.Serve(ln, nil))
 }

@@ -18,6 +18,8 @@ import (
 	"time"
 
 	"github.com/google/uuid"
+
+	"obvilia/src/main/go/measure"
 )
 
 // Receives the log messages.
@@ -247,21 +249,69 @@ type WebConnectivityConfig struct {
 // The measurement of Web Connectivity, as JSON.
 type WebConnectivityResults struct{ Measurement string }
 
-var errNotYet = fmt.Errorf("not implemented yet")
-
-// Runs a Web Connectivity experiment; not implemented yet.
+// Runs a Web Connectivity experiment
 func (s *Session) WebConnectivity(ctx *Context, config *WebConnectivityConfig) (*WebConnectivityResults, error) {
-	return nil, errNotYet
+	probe, control := measure.Fetch(ctx.ctx, config.URL), &measure.Result{}
+	if config.Callbacks != nil {
+		config.Callbacks.OnProgress(0.5, "probe done")
+	}
+	if err := s.call(ctx, "/control", map[string]string{"url": config.URL}, control); err != nil {
+		return nil, err
+	}
+	var blocking any = false
+	if probe.Failure != "" && control.Failure == "" {
+		blocking = "http"
+	} else if probe.Failure == "" && control.Failure == "" && (probe.Status != control.Status ||
+		10*min(probe.BodyLength, control.BodyLength) < 7*max(probe.BodyLength, control.BodyLength)) {
+		blocking = "content"
+	}
+	if config.Callbacks != nil {
+		config.Callbacks.OnProgress(1, "done")
+	}
+	b, _ := json.Marshal(map[string]any{"id": NewUUID4(), "url": config.URL, "probe": probe, "control": control,
+		"blocking": blocking, "accessible": probe.Failure == "" && blocking == false})
+	return &WebConnectivityResults{string(b)}, nil
 }
 
-// Runs Web Connectivity on URLs and hands on the measurements; not implemented yet.
-type Task struct{}
+// Runs Web Connectivity on URLs and hands on the measurements.
+type Task struct {
+	events chan string
+	done   bool
+}
 
-// Starts a task; not implemented yet.
-func StartTask(settings string) (*Task, error) { return nil, errNotYet }
+// Starts a task
+func StartTask(settings string) (*Task, error) {
+	var config struct {
+		SessionConfig
+		URLs []string
+	}
+	if err := json.Unmarshal([]byte(settings), &config); err != nil {
+		return nil, err
+	}
+	t := &Task{events: make(chan string)}
+	go func() {
+		s, _ := NewSession(&config.SessionConfig)
+		ctx := s.NewContext()
+		for _, target := range config.URLs {
+			r, err := s.WebConnectivity(ctx, &WebConnectivityConfig{URL: target})
+			if err != nil {
+				b, _ := json.Marshal(map[string]string{"url": target, "failure": err.Error()})
+				r = &WebConnectivityResults{string(b)}
+			}
+			t.events <- r.Measurement
+		}
+		ctx.Cancel()
+		close(t.events)
+	}()
+	return t, nil
+}
 
 // Waits for the next event; "" when there are no more.
-func (t *Task) NextEvent() string { return "" }
+func (t *Task) NextEvent() string {
+	event, ok := <-t.events
+	t.done = !ok
+	return event
+}
 
 // Tells whether the events ended.
-func (t *Task) IsDone() bool { return true }
+func (t *Task) IsDone() bool { return t.done }

@@ -73,9 +73,28 @@ public class ObviliaTest implements Logger {
     }
 
     @Test
-    public void submit() throws Exception {
-        var r = s.submit(c, "{\"id\":\"1\"}");
+    public void webConnectivityAndSubmit() throws Exception {
+        var progress = new ArrayList<Double>();
+        var w = new WebConnectivityConfig();
+        w.setCallbacks((percentage, message) -> progress.add(percentage));
+        w.setURL(url + "/ip");
+        assertTrue(s.webConnectivity(c, w).getMeasurement().contains("\"accessible\":true,\"blocking\":false"));
+        assertEquals(List.of(0.5, 1.0), progress);
+        w.setURL("http://127.0.0.1:1/");
+        var m = s.webConnectivity(c, w).getMeasurement();
+        assertTrue(m.contains("\"accessible\":false,\"blocking\":false"));
+        var r = s.submit(c, m);
         assertTrue(r.getMeasurement().contains("\"measurement_id\":\"" + r.getMeasurementID() + "\""));
         assertFails(() -> s.submit(c, "[]"), "JSON object");
+    }
+
+    @Test
+    public void task() throws Exception {
+        Task t = Obvilia.startTask("{\"ProbeServicesURL\":\"" + url + "\",\"URLs\":[\"" + url + "/ip\",\"http://127.0.0.1:1/\"]}");
+        assertTrue(t.nextEvent().contains("\"accessible\":true"));
+        assertTrue(t.nextEvent().contains("\"accessible\":false"));
+        assertEquals("", t.nextEvent());
+        assertTrue(t.isDone());
+        assertFails(() -> Obvilia.startTask("x"), "invalid");
     }
 }
